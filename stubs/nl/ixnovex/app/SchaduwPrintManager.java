@@ -12,7 +12,6 @@ import android.print.PrintManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +40,5 @@ public class SchaduwPrintManager
     {
         opdrachten.add(new Opdracht(naam, adapter, attributen));
         return null;
-    }
-
-    @Resetter
-    public static void reset()
-    {
-        opdrachten.clear();
     }
 }
