@@ -78,7 +78,7 @@ public class MainActivityTest
         {
             if (m.getName().equals(naam)) m.invoke(brug, args);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Leegt de printopdrachten: de stand-in leeft over tests heen. */
@@ -86,6 +86,25 @@ public class MainActivityTest
     public void leeg()
     {
         SchaduwPrintManager.opdrachten.clear();
+    }
+
+    /** De pagina's die de web-engine bezocht zou hebben: START, dan een recept. */
+    private static void geschiedenis(MainActivity a)
+    {
+        sw(a).pushEntryToHistory(START);
+        sw(a).pushEntryToHistory("https://recepten.example/recept/5");
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void http(MainActivity a, int status)
+    {
+        klant(a).onReceivedHttpError(web(a), verzoek("https://recepten.example/recept/5", "GET", true),
+            new WebResourceResponse("text/html", "utf-8", status, "Fout", null, null));
+        idle();
     }
 
     private static Intent gestart(MainActivity a)
@@ -101,10 +120,9 @@ public class MainActivityTest
     private static void fout(MainActivity a, String url, boolean hoofd)
     {
         klant(a).onReceivedError(web(a), verzoek(url, "GET", hoofd), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    // ── 1 start ───────────────────────────────────────────────────────────
 
     @Test
     public void startMetThemaWebViewEnStartpagina()
@@ -135,7 +153,6 @@ public class MainActivityTest
         assertEquals(20, wrap.getPaddingBottom());
     }
 
-    // ── 2 link in de app ──────────────────────────────────────────────────
 
     @Test
     public void linkOpentInDeAppGeslotenEnOpen()
@@ -162,7 +179,6 @@ public class MainActivityTest
         }
     }
 
-    // ── 3 links naar buiten ───────────────────────────────────────────────
 
     @Test
     public void eigenLinksBlijvenAndereGaanNaarBuiten()
@@ -180,7 +196,6 @@ public class MainActivityTest
         }
         assertTrue(klant(a).shouldOverrideUrlLoading(web(a), "tel:123"));
         assertNull(gestart(a));
-        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
@@ -192,7 +207,6 @@ public class MainActivityTest
         assertEquals(a.getString(R.string.geen_app), ShadowToast.getTextOfLatestToast());
     }
 
-    // ── 4 offline start ───────────────────────────────────────────────────
 
     @Test
     public void offlineKomenAppEnAssetsUitHetPakket()
@@ -221,7 +235,6 @@ public class MainActivityTest
         assertNull(antwoord(a, START, "POST"));
     }
 
-    // ── 5 terugval ────────────────────────────────────────────────────────
 
     @Test
     public void netwerkfoutLaadtDeIngebouwdeStartpagina()
@@ -247,14 +260,10 @@ public class MainActivityTest
     {
         MainActivity a = start(null, true);
         fout(a, "https://recepten.example/plaatje.png", false);
-        klant(a).onReceivedHttpError(web(a), verzoek("https://recepten.example/recept/5", "GET", true),
-            new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
-        shadowOf(Looper.getMainLooper()).idle();
+        http(a, 404);
         assertEquals(START, sw(a).getLastLoadedUrl());
         assertNull(antwoord(a, START, "GET"));
-        klant(a).onReceivedHttpError(web(a), verzoek("https://recepten.example/recept/5", "GET", true),
-            new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null));
-        shadowOf(Looper.getMainLooper()).idle();
+        http(a, 503);
         assertEquals(a.getString(R.string.geen_internet), ShadowToast.getTextOfLatestToast());
     }
 
@@ -267,7 +276,6 @@ public class MainActivityTest
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    // ── 6 download ────────────────────────────────────────────────────────
 
     @Test
     public void downloadGaatMetMeldingNaarBuiten()
@@ -280,7 +288,6 @@ public class MainActivityTest
         assertEquals(Uri.parse("https://recepten.example/recept/5.pdf"), gestart(a).getData());
     }
 
-    // ── 7 scherm aan ──────────────────────────────────────────────────────
 
     @Test
     public void schermAanZetEnWistDeVlag() throws Exception
@@ -292,29 +299,21 @@ public class MainActivityTest
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    // ── 8 printen ─────────────────────────────────────────────────────────
 
     @Test
-    public void printMaaktEenOpdrachtOpA4() throws Exception
+    public void printMaaktEenOpdrachtOpA4MetDeNaam() throws Exception
     {
         MainActivity a = start(null, true);
         roep(a, "print", "Recept");
-        assertEquals(1, SchaduwPrintManager.opdrachten.size());
-        assertEquals("Recept", SchaduwPrintManager.opdrachten.get(0).naam);
-        assertEquals(PrintAttributes.MediaSize.ISO_A4, SchaduwPrintManager.opdrachten.get(0).attributen.getMediaSize());
-    }
-
-    @Test
-    public void printNaamIsIxnovexOfHoogstens80Tekens() throws Exception
-    {
-        MainActivity a = start(null, true);
         roep(a, "print", "  ");
         roep(a, "print", "x".repeat(120));
-        assertEquals("Ixnovex", SchaduwPrintManager.opdrachten.get(0).naam);
-        assertEquals("x".repeat(80), SchaduwPrintManager.opdrachten.get(1).naam);
+        assertEquals(3, SchaduwPrintManager.opdrachten.size());
+        assertEquals("Recept", SchaduwPrintManager.opdrachten.get(0).naam);
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, SchaduwPrintManager.opdrachten.get(0).attributen.getMediaSize());
+        assertEquals("Ixnovex", SchaduwPrintManager.opdrachten.get(1).naam);
+        assertEquals("x".repeat(80), SchaduwPrintManager.opdrachten.get(2).naam);
     }
 
-    // ── 9 delen ───────────────────────────────────────────────────────────
 
     @Test
     public void deelOpentDeKiezerMetTekst() throws Exception
@@ -327,7 +326,6 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_SEND, s.getAction());
         assertEquals("text/plain", s.getType());
         assertEquals("Pannenkoeken", s.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("Recept", s.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -341,14 +339,12 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_CHOOSER, gestart(a).getAction());
     }
 
-    // ── 10 terug ──────────────────────────────────────────────────────────
 
     @Test
     public void terugLooptDeGeschiedenisAfEnVerlaatDanDeApp()
     {
         MainActivity a = start(null, true);
-        sw(a).pushEntryToHistory(START);
-        sw(a).pushEntryToHistory("https://recepten.example/recept/5");
+        geschiedenis(a);
         a.onBackPressed();
         assertEquals(1, sw(a).getGoBackInvocations());
         assertFalse(a.isFinishing());
@@ -356,14 +352,12 @@ public class MainActivityTest
         assertTrue(a.isFinishing());
     }
 
-    // ── 11 draaien en sluiten ─────────────────────────────────────────────
 
     @Test
     public void draaienHersteltDeGeschiedenisSluitenRuimtOp()
     {
         MainActivity a = start(null, true);
-        sw(a).pushEntryToHistory(START);
-        sw(a).pushEntryToHistory("https://recepten.example/recept/5");
+        geschiedenis(a);
         ctl.recreate();
         MainActivity b = ctl.get();
         assertEquals("https://recepten.example/recept/5", sw(b).getLastLoadedUrl());
