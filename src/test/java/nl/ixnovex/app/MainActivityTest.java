@@ -4,7 +4,7 @@
  */
 package nl.ixnovex.app;
 
-import static nl.ixnovex.app.Start.intent;
+import static nl.ixnovex.app.Start.bouw;
 import static nl.ixnovex.app.Start.verzoek;
 import static nl.ixnovex.app.Start.web;
 import static org.junit.Assert.assertEquals;
@@ -13,11 +13,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.print.PrintAttributes;
@@ -33,9 +31,7 @@ import android.webkit.WebViewClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -51,12 +47,7 @@ public class MainActivityTest
 
     private MainActivity start(String link, boolean online)
     {
-        if (!online)
-        {
-            shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        }
-        ctl = Robolectric.buildActivity(MainActivity.class, intent(link)).setup();
+        ctl = bouw(link, online);
         return ctl.get();
     }
 
@@ -123,7 +114,6 @@ public class MainActivityTest
         idle();
     }
 
-
     @Test
     public void startMetThemaWebViewEnStartpagina()
     {
@@ -153,7 +143,6 @@ public class MainActivityTest
         assertEquals(20, wrap.getPaddingBottom());
     }
 
-
     @Test
     public void linkOpentInDeAppGeslotenEnOpen()
     {
@@ -178,7 +167,6 @@ public class MainActivityTest
             assertEquals(link, START, sw(a).getLastLoadedUrl());
         }
     }
-
 
     @Test
     public void eigenLinksBlijvenAndereGaanNaarBuiten()
@@ -207,7 +195,6 @@ public class MainActivityTest
         assertEquals(a.getString(R.string.geen_app), ShadowToast.getTextOfLatestToast());
     }
 
-
     @Test
     public void offlineKomenAppEnAssetsUitHetPakket()
     {
@@ -234,7 +221,6 @@ public class MainActivityTest
         assertNull(antwoord(a, "https://recepten.example/assets/css/ontbreekt.css", "GET"));
         assertNull(antwoord(a, START, "POST"));
     }
-
 
     @Test
     public void netwerkfoutLaadtDeIngebouwdeStartpagina()
@@ -276,7 +262,6 @@ public class MainActivityTest
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-
     @Test
     public void downloadGaatMetMeldingNaarBuiten()
     {
@@ -288,7 +273,6 @@ public class MainActivityTest
         assertEquals(Uri.parse("https://recepten.example/recept/5.pdf"), gestart(a).getData());
     }
 
-
     @Test
     public void schermAanZetEnWistDeVlag() throws Exception
     {
@@ -298,7 +282,6 @@ public class MainActivityTest
         roep(a, "schermAan", false);
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
-
 
     @Test
     public void printMaaktEenOpdrachtOpA4MetDeNaam() throws Exception
@@ -313,7 +296,6 @@ public class MainActivityTest
         assertEquals("Ixnovex", SchaduwPrintManager.opdrachten.get(1).naam);
         assertEquals("x".repeat(80), SchaduwPrintManager.opdrachten.get(2).naam);
     }
-
 
     @Test
     public void deelOpentDeKiezerMetTekst() throws Exception
@@ -339,7 +321,6 @@ public class MainActivityTest
         assertEquals(Intent.ACTION_CHOOSER, gestart(a).getAction());
     }
 
-
     @Test
     public void terugLooptDeGeschiedenisAfEnVerlaatDanDeApp()
     {
@@ -351,7 +332,6 @@ public class MainActivityTest
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }
-
 
     @Test
     public void draaienHersteltDeGeschiedenisSluitenRuimtOp()

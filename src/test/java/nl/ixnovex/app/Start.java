@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.Scanner;
@@ -65,16 +66,21 @@ public class Start
         return (WebView) ((ViewGroup) inhoud.getChildAt(0)).getChildAt(0);
     }
 
-    @Test
-    public void start() throws Exception
+    /** Start MainActivity met het intent voor link; zonder online is er geen actief netwerk. */
+    static ActivityController<MainActivity> bouw(String link, boolean online)
     {
-        if (Boolean.getBoolean("offline"))
+        if (!online)
         {
             shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         }
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent(System.getProperty("link")))
-            .setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent(link)).setup();
+    }
+
+    @Test
+    public void start() throws Exception
+    {
+        MainActivity a = bouw(System.getProperty("link"), !Boolean.getBoolean("offline")).get();
         String url = shadowOf(web(a)).getLastLoadedUrl();
         System.out.println(url);
         if (!Boolean.getBoolean("offline")) return;
