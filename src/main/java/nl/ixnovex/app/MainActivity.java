@@ -88,12 +88,12 @@ public class MainActivity extends Activity
                     // inkeping gives zeros when there is no cutout. Each side takes the larger of
                     // bar and cutout, e.g. status bar 63 and cutout 80 on top gives top padding
                     // 80.
-                    int[] href = inkeping(i);
+                    int[] uitsparing = inkeping(i);
                     v.setPadding(
-                        Math.max(i.getSystemWindowInsetLeft(),   href[0]),
-                        Math.max(i.getSystemWindowInsetTop(),    href[1]),
-                        Math.max(i.getSystemWindowInsetRight(),  href[2]),
-                        Math.max(i.getSystemWindowInsetBottom(), href[3]));
+                        Math.max(i.getSystemWindowInsetLeft(),   uitsparing[0]),
+                        Math.max(i.getSystemWindowInsetTop(),    uitsparing[1]),
+                        Math.max(i.getSystemWindowInsetRight(),  uitsparing[2]),
+                        Math.max(i.getSystemWindowInsetBottom(), uitsparing[3]));
                     // Consuming the insets stops the WebView from receiving them and padding a
                     // second time.
                     return i.consumeSystemWindowInsets();
@@ -176,9 +176,9 @@ public class MainActivity extends Activity
      */
     private static int[] inkeping(WindowInsets w)
     {
-        int[] vere = new int[4];
+        int[] veilig = new int[4];
         // getDisplayCutout exists from API 28 on.
-        if (Build.VERSION.SDK_INT < 28) return vere;
+        if (Build.VERSION.SDK_INT < 28) return veilig;
         try
         {
             Object cut = WindowInsets.class.getMethod("getDisplayCutout").invoke(w);
@@ -187,15 +187,15 @@ public class MainActivity extends Activity
             for (int i = 0; cut != null && i < 4; i++)
             {
                 Method m = cut.getClass().getMethod("getSafeInset" + zijden[i]);
-                vere[i] = (Integer) m.invoke(cut);
+                veilig[i] = (Integer) m.invoke(cut);
             }
         }
         catch (ReflectiveOperationException e)
         {
             // A fresh array, so values read before the failure are not returned.
-            vere = new int[4];
+            veilig = new int[4];
         }
-        return vere;
+        return veilig;
     }
 
     /**
@@ -401,16 +401,16 @@ public class MainActivity extends Activity
             if (!r.isForMainFrame()) return;
             // Alleen voor de hoofdpagina: overschakelen op de ingebouwde
             // versie, maar /app niet opnieuw laden als die al ingebouwd faalde.
-            boolean gehad = "/app".equals(r.getUrl().getPath());
+            boolean appPagina = "/app".equals(r.getUrl().getPath());
             // Traces: online, /recept/5 fails, so the flag is set, a toast shows and START loads
             // from assets. Online, /app?r=5 fails, so it reloads from assets with the query kept
             // and no toast. Offline, /app fails again and the method stops there, so it does not
             // reload forever.
-            if (gehad && ingebouwd) return;
+            if (appPagina && ingebouwd) return;
             ingebouwd = true;
-            if (!gehad) Toast.makeText(MainActivity.this, R.string.geen_internet, Toast.LENGTH_LONG).show();
+            if (!appPagina) Toast.makeText(MainActivity.this, R.string.geen_internet, Toast.LENGTH_LONG).show();
             // Opnieuw laden, nu uit de assets.
-            final String doel = gehad ? r.getUrl().toString() : START;
+            final String doel = appPagina ? r.getUrl().toString() : START;
             // The load is posted so it runs after this error callback has returned.
             v.post(new Runnable()
                 {
