@@ -20,6 +20,7 @@ import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -76,7 +77,8 @@ public class MainActivity extends Activity
 
         FrameLayout wrap = new FrameLayout(this);
         wrap.setBackgroundColor(getResources().getColor(R.color.achtergrond));
-        wrap.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        wrap.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Padding voor systeembalken en uitsparing, zodat de WebView er niet
         // achter verdwijnt.
@@ -149,7 +151,7 @@ public class MainActivity extends Activity
     {
         Uri u = i == null ? null : i.getData();
         if (u != null && eigen(u)
-            && ("/app".equals(u.getPath()))) return u.toString();
+            && "/app".equals(u.getPath())) return u.toString();
         return START;
     }
 
@@ -178,7 +180,7 @@ public class MainActivity extends Activity
     {
         int[] veilig = new int[4];
         // getDisplayCutout exists from API 28 on.
-        if (Build.VERSION.SDK_INT < 28) return veilig;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return veilig;
         try
         {
             Object cut = WindowInsets.class.getMethod("getDisplayCutout").invoke(w);
@@ -269,8 +271,8 @@ public class MainActivity extends Activity
                 {
                     public void run()
                     {
-                        if (aan) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        else     getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        if (aan) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        else     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 });
         }
